@@ -76,16 +76,16 @@ class TrackerService : Service() {
                 // The local device readings ride on the fixes the GPS is already delivering, so
                 // they arrive anchored to a real position at close to 1 Hz.
                 sensors?.let { s ->
-                    s.setLastLat(loc.latitude)
-                    s.setLastLng(loc.longitude)
+                    s.lastLat = loc.latitude
+                    s.lastLng = loc.longitude
                     // The fix carries the heading, so it is passed on straight from here.
                     if (loc.hasSpeed()) s.onSpeed(loc.speed * 3.6f, if (loc.hasBearing()) loc.bearing else Float.NaN)
-                    s.setLastFixAt(System.currentTimeMillis())
+                    s.lastFixAt = System.currentTimeMillis()
                     s.onFix()
                 }
 
                 // Only a real GPS fix counts as fresh.
-                store.setLastFixAt(System.currentTimeMillis())
+                store.lastFixAt = System.currentTimeMillis()
             }
             // With one fix queued every 10 s, reaching BATCH takes about 2000 s of unsent fixes.
             // An early flush therefore happens only after uploads have been failing.
@@ -271,7 +271,7 @@ class TrackerService : Service() {
             getString(R.string.notif_channel),
             NotificationManager.IMPORTANCE_LOW
         )
-        nm.createNotificationChannel(ch)
+        nm?.createNotificationChannel(ch)
     }
 
     private fun notification(): Notification {
@@ -310,6 +310,6 @@ class TrackerService : Service() {
     }
 
     private fun updateNotification() {
-        getSystemService(NotificationManager::class.java).notify(NOTIF_ID, notification())
+        getSystemService(NotificationManager::class.java)?.notify(NOTIF_ID, notification())
     }
 }
