@@ -5,6 +5,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.Location
@@ -31,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSystem
+import org.robolectric.shadows.ShadowToast
 import stubs.FleetServer
 
 /** TrackerService as the app starts it, and the SensorWatcher that the service runs. */
@@ -93,6 +95,16 @@ class TrackingTest {
         waitFor { tick(); notificationText() == "Last upload ${SimpleDateFormat("HH:mm").format(Date(store.lastSentAt))} · 0 queued" }
         assertEquals(listOf(36.0, 36.0), server.received("points").map { it.getDouble("speed") })
         assertTrue(server.received("events").any { it.getString("kind") == "power_off" })
+    }
+
+    @Test
+    fun refusedLocationIsAToastAndStartsNoService() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val asked = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        assertEquals(activity.getString(R.string.location_needed), ShadowToast.getTextOfLatestToast())
+        assertEquals(null, shadowOf(app).nextStartedService)
     }
 
     @Test
