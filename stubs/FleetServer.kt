@@ -23,7 +23,7 @@ class FleetServer(dir: File = File("stubs")) {
     private val logo = File(dir, "logo.png").readBytes()
     private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     /** What was received, by kind: points, events, actions, sessions and imok. */
-    val received = ConcurrentHashMap<String, MutableList<JSONObject>>()
+    private val byKind = ConcurrentHashMap<String, MutableList<JSONObject>>()
 
     val url get() = "http://localhost:${http.address.port}"
 
@@ -40,7 +40,7 @@ class FleetServer(dir: File = File("stubs")) {
 
     fun stop() = http.stop(0)
 
-    fun received(kind: String): MutableList<JSONObject> = received.getOrPut(kind) { CopyOnWriteArrayList() }
+    fun received(kind: String): MutableList<JSONObject> = byKind.getOrPut(kind) { CopyOnWriteArrayList() }
 
     private fun hash(pin: String): String {
         val salt = ByteArray(16).also { SecureRandom().nextBytes(it) }
