@@ -108,12 +108,14 @@ class Store(context: Context) {
     }
 
     /**
-     * Removes from the head by count, pairing with peek(), which returns the head in order; an n
-     * at or above the queue length empties it.
+     * Removes the rows that peek() returned and that are still at the head, in order; rows the cap
+     * evicted meanwhile are skipped, and rows enqueued since the peek stay.
      */
     @Synchronized
-    fun drop(n: Int) {
+    fun drop(sent: List<JSONObject>) {
         val arr = queue()
+        var n = 0
+        for (p in sent) if (n < arr.length() && arr.getJSONObject(n).toString() == p.toString()) n++
         val rest = JSONArray()
         for (i in n until arr.length()) rest.put(arr.getJSONObject(i))
         queuePrefs.edit().putString("queue", rest.toString()).apply()
@@ -145,10 +147,12 @@ class Store(context: Context) {
         return (0 until minOf(max, arr.length())).map { arr.getJSONObject(it) }
     }
 
-    /** Drops the first [n] events. */
+    /** Drops the [sent] events that are still at the head, as drop() does for points. */
     @Synchronized
-    fun dropEvents(n: Int) {
+    fun dropEvents(sent: List<JSONObject>) {
         val arr = eventQueue()
+        var n = 0
+        for (e in sent) if (n < arr.length() && arr.getJSONObject(n).toString() == e.toString()) n++
         val rest = JSONArray()
         for (i in n until arr.length()) rest.put(arr.getJSONObject(i))
         queuePrefs.edit().putString("events", rest.toString()).apply()

@@ -205,7 +205,7 @@ class TrackerService : Service() {
                     try {
                         val events = store.peekEvents(100)
                         Api(store.url, store.token).sendEvents(events)
-                        store.dropEvents(events.size)
+                        store.dropEvents(events)
                         store.lastError = ""
                     } catch (e: Exception) { store.lastError = e.message ?: "network" }
                 } finally { flushing = false }
@@ -222,13 +222,13 @@ class TrackerService : Service() {
                     api.sendPoints(batch)
                     // Points are dropped as soon as sendPoints returns, before the events are
                     // sent.
-                    store.drop(batch.size)
-                    // Device events ride along on the same connection.
-                    val ev = store.peekEvents(100)
-                    if (ev.isNotEmpty()) { api.sendEvents(ev); store.dropEvents(ev.size) }
+                    store.drop(batch)
                     store.sentTotal += batch.size
                     store.lastSentAt = System.currentTimeMillis()
                     store.lastContactAt = store.lastSentAt
+                    // Device events ride along on the same connection.
+                    val ev = store.peekEvents(100)
+                    if (ev.isNotEmpty()) { api.sendEvents(ev); store.dropEvents(ev) }
                     store.lastError = ""
                 } catch (e: Exception) {
                     store.lastError = e.message ?: "network" // stays queued for the next cycle

@@ -133,6 +133,20 @@ class TrackingTest {
     }
 
     @Test
+    fun anUploadDropsOnlyWhatItSentWhenAFullQueueGrowsMeanwhile() {
+        repeat(Store.MAX_QUEUE) { store.enqueue(JSONObject().put("n", it)) }
+        val points = store.peek(TrackerService.BATCH)
+        store.enqueue(JSONObject().put("n", Store.MAX_QUEUE))
+        store.drop(points)
+        assertEquals(TrackerService.BATCH, store.peek(1)[0].getInt("n"))
+        repeat(Store.MAX_EVENTS) { store.enqueueEvent(JSONObject().put("n", it)) }
+        val events = store.peekEvents(100)
+        store.enqueueEvent(JSONObject().put("n", Store.MAX_EVENTS))
+        store.dropEvents(events)
+        assertEquals(100, store.peekEvents(1)[0].getInt("n"))
+    }
+
+    @Test
     fun stopClearsRunning() {
         start()
         service.onStartCommand(Intent(app, TrackerService::class.java).setAction(TrackerService.ACTION_STOP), 0, 2)
