@@ -114,14 +114,20 @@ class Store(context: Context) {
     @Synchronized
     fun drop(sent: List<JSONObject>) {
         val arr = queue()
-        var n = 0
-        for (p in sent) if (n < arr.length() && arr.getJSONObject(n).toString() == p.toString()) n++
+        val n = sentAtHead(arr, sent)
         val rest = JSONArray()
         for (i in n until arr.length()) rest.put(arr.getJSONObject(i))
         queuePrefs.edit().putString("queue", rest.toString()).apply()
     }
 
     fun queued(): Int = queue().length()
+
+    /** How many of [sent] still stand at the head of [arr], in order, skipping any the cap evicted. */
+    private fun sentAtHead(arr: JSONArray, sent: List<JSONObject>): Int {
+        var n = 0
+        for (row in sent) if (n < arr.length() && arr.getJSONObject(n).toString() == row.toString()) n++
+        return n
+    }
 
     /**
      * Stored JSON that fails to parse reads as an empty queue, and the next enqueue then
@@ -151,8 +157,7 @@ class Store(context: Context) {
     @Synchronized
     fun dropEvents(sent: List<JSONObject>) {
         val arr = eventQueue()
-        var n = 0
-        for (e in sent) if (n < arr.length() && arr.getJSONObject(n).toString() == e.toString()) n++
+        val n = sentAtHead(arr, sent)
         val rest = JSONArray()
         for (i in n until arr.length()) rest.put(arr.getJSONObject(i))
         queuePrefs.edit().putString("events", rest.toString()).apply()
