@@ -143,7 +143,7 @@ class SensorWatcher(private val context: Context, private val store: Store) : Se
                 // The vehicle stopped but moved again before STOP_HOLD_S elapsed.
                 emit("impact", impactPeak, impactLat, impactLng, impactWindow ?: windowSnapshot(), impactAt)
                 clearImpact()
-            } else if (now - impactAt > 5_000L) {
+            } else if (now - impactAt > STOP_WITHIN_S * 1000L) {
                 emit("impact", impactPeak, impactLat, impactLng, impactWindow ?: windowSnapshot(), impactAt)
                 clearImpact()
             }
@@ -191,7 +191,7 @@ class SensorWatcher(private val context: Context, private val store: Store) : Se
             lx = e.values[0]; ly = e.values[1]; lz = e.values[2]
         }
         // This converts m/s² to g.
-        val gx = lx / 9.80665f; val gy = ly / 9.80665f; val gz = lz / 9.80665f
+        val gx = lx / SensorManager.GRAVITY_EARTH; val gy = ly / SensorManager.GRAVITY_EARTH; val gz = lz / SensorManager.GRAVITY_EARTH
 
         val now = System.currentTimeMillis()
 
@@ -209,11 +209,11 @@ class SensorWatcher(private val context: Context, private val store: Store) : Se
         // macro-impact debounce: 3 consecutive ≥1.5g samples peaking at ≥3.0g
         // while moving at ≥20 km/h
         if (impactAt == 0L) {
-            if (mag >= 1.5f) { pulseCount++; if (mag > pulsePeak) pulsePeak = mag } else { pulseCount = 0; pulsePeak = 0f }
-            val moving = speedBefore >= 20f || speedNow >= 20f
+            if (mag >= IMPACT_HOLD_G) { pulseCount++; if (mag > pulsePeak) pulsePeak = mag } else { pulseCount = 0; pulsePeak = 0f }
+            val moving = speedBefore >= IMPACT_MIN_KMH || speedNow >= IMPACT_MIN_KMH
             // lastEventAt is shared with the behavioral events, so either kind blocks the other
             // for 3 s.
-            if (pulseCount >= 3 && pulsePeak >= 3.0f && moving && now - lastEventAt >= 3_000L) {
+            if (pulseCount >= IMPACT_MIN_SAMPLES && pulsePeak >= IMPACT_G && moving && now - lastEventAt >= COOLDOWN_MS) {
                 impactAt = now; impactPeak = pulsePeak; impactLat = lastLat; impactLng = lastLng
                 impactSpeedBefore = speedBefore; stoppedSince = 0L; impactWindow = null
                 windowWait = 25  // samples until the window freezes
@@ -226,16 +226,16 @@ class SensorWatcher(private val context: Context, private val store: Store) : Se
         }
 
         // behavioral accel/brake: skip if no recent fix
-        if (now - lastFixAt > 15_000L) { winFill = 0; return }
+        if (now - lastFixAt > FIX_MAX_AGE_MS) { winFill = 0; return }
 
         // Reject noise
         if (horiz < NOISE_FLOOR_G) { winFill = 0; return }
 
         // Angle coherence test: reset window on direction change > 25°
         val a = atan2(gy, gx)
-        // 0.44 rad is about 25°. angleDiff wraps the difference, so 3.1 and -3.1 rad differ by
+        // ANGLE_TOL_RAD, 0.44 rad, is about 25°. angleDiff wraps the difference, so 3.1 and -3.1 rad differ by
         // about 0.08, not 6.2.
-        if (winFill == 0) winAngle = a else if (abs(angleDiff(a, winAngle)) > 0.44f) { winAngle = a; winFill = 0 }
+        if (winFill == 0) winAngle = a else if (abs(angleDiff(a, winAngle)) > ANGLE_TOL_RAD) { winAngle = a; winFill = 0 }
         winMag[winFill++] = horiz
         if (winFill < WINDOW_N) return
         // winFill equals WINDOW_N here, so every entry belongs to the current window.
@@ -243,7 +243,7 @@ class SensorWatcher(private val context: Context, private val store: Store) : Se
         winFill = 0
 
         // A window completed during cooldown is discarded, not deferred.
-        if (now - lastEventAt < 3_000L) return // de-dupe cooldown
+        if (now - lastEventAt < COOLDOWN_MS) return // de-dupe cooldown
 
         // decel/accel need ~3s earlier speed too, otherwise direction is unknown
         val calibrated = speedBefore >= 0f && speedNow >= 0f
