@@ -234,9 +234,9 @@ class Store(context: Context) {
     fun enqueueSession(kind: String, userId: Int, pin: String? = null, locked: Boolean = false) {
         // Sessions have no size cap, unlike points and events.
         val arr = sessionQueue()
-        val o = JSONObject().put("client_id", java.util.UUID.randomUUID().toString())
+        val o = JSONObject().put("client_id", UUID.randomUUID().toString())
             .put("kind", kind).put("user_id", userId)
-            .put("at", java.time.Instant.now().toString())
+            .put("at", Instant.now().toString())
         // The "pin" key is only present when a pin is given, and "locked" only when it is true.
         pin?.let { o.put("pin", it) }
         if (locked) o.put("locked", true)
