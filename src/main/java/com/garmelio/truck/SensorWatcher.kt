@@ -233,8 +233,8 @@ class SensorWatcher(private val context: Context, private val store: Store) : Se
 
         // Angle coherence test: reset window on direction change > 25°
         val a = atan2(gy, gx)
-        // ANGLE_TOL_RAD, 0.44 rad, is about 25°. angleDiff wraps the difference, so 3.1 and -3.1 rad differ by
-        // about 0.08, not 6.2.
+        // ANGLE_TOL_RAD, 0.44 rad, is about 25°. angleDiff wraps the difference, so 3.1 and -3.1
+        // rad differ by about 0.08, not 6.2.
         if (winFill == 0) winAngle = a else if (abs(angleDiff(a, winAngle)) > ANGLE_TOL_RAD) { winAngle = a; winFill = 0 }
         winMag[winFill++] = horiz
         if (winFill < WINDOW_N) return
